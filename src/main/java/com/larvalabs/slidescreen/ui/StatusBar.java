@@ -458,7 +458,7 @@ public class StatusBar extends View implements CacheDrawable {
                         if (barHeight > shortDateBounds.height() / 2) {
                             canvas.drawRect(forecastX, forecastBaseline - shortDateBounds.height() / 2, forecastX + style.graphBarWidth, forecastBaseline, forecastPaint);
                         } else {
-                            canvas.drawRect(forecastX, forecastBaseline, forecastX + style.graphBarWidth, forecastBaseline + barHeight, forecastPaint);
+                            canvas.drawRect(forecastX, forecastBaseline - barHeight, forecastX + style.graphBarWidth, forecastBaseline, forecastPaint);
                         }
                     }
                     forecastX += style.graphBarWidth + style.graphSpacer;

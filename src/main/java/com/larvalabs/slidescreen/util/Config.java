@@ -35,4 +35,13 @@ public class Config {
         return (FREE_VERSION ? FREE_PROFILE : PRO_PROFILE);
     }
 
+    /**
+     * The address of a web service: the real one, unless the system property "slidescreen.web"
+     * names another base (such as a server on this machine) to ask instead.
+     */
+    public static String serviceUrl(String url) {
+        String base = System.getProperty("slidescreen.web");
+        return base == null ? url : url.replaceFirst("^https?://[^/]+", base);
+    }
+
 }

@@ -1,0 +1,8 @@
+// Stand-in for Facebook's old Android SDK (com.facebook.android.FacebookError).
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+    public FacebookError(String message) {
+        super(message);
+    }
+}
