@@ -2,20 +2,14 @@ package com.larvalabs.slidescreen;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.larvalabs.slidescreen.info.InfoData;
 import com.larvalabs.slidescreen.info.WeatherInfo;
@@ -27,11 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -61,8 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private GroupUpdateService service;
-    private int startId;
 
     @Test
     public void start() throws Exception {
@@ -74,20 +63,19 @@ public class Start {
         WebServer web = new WebServer(new File(input, "web"));
         System.setProperty("slidescreen.web", web.start());
 
-        ServiceController<GroupUpdateService> serviceController = Robolectric.buildService(GroupUpdateService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GroupUpdateService.class), service.onBind(null));
-
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ActivityController<SlideScreen> controller = Robolectric.buildActivity(SlideScreen.class, home).setup();
-        deliverStartedIntents();
-        fireDueAlarms();
-        for (int round = 0; round < 4; round++) {
-            settle();
-            deliverStartedIntents();
+        Host host = new Host();
+        SlideScreen activity = host.startHome();
+        // The services fetch on their threads; let what they post reach the screen.
+        for (int round = 0; round < 3; round++) {
+            Thread.sleep(500);
+            host.deliverStartedIntents();
         }
-        SlideScreen activity = controller.get();
-        report(activity.getWindow().getDecorView());
+        for (GroupView group : host.groups()) {
+            System.out.println(group.getName() + (group.isServiceEnabled() ? "" : " (off)") + ":");
+            for (Object item : group.getItems()) {
+                System.out.println("    " + describe(((ItemView) item).getData()));
+            }
+        }
         WeatherInfo weather = Database.getDatabase(app).getData("com.larvalabs.weatherdata", WeatherInfo.class);
         System.out.println("Weather: " + (weather == null ? "none" : describe(weather)));
         File png = new File("target/slidescreen.png");
@@ -179,46 +167,6 @@ public class Start {
             reader.close();
         }
         return lines;
-    }
-
-    private void deliverStartedIntents() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            // Robolectric records bindService as a start too: that intent carries no action.
-            if (intent.getAction() != null) {
-                service.onStart(intent, ++startId);
-            }
-        }
-    }
-
-    private void fireDueAlarms() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(alarms.getScheduledAlarms())) {
-            alarms.fireAlarm(alarm);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        deliverStartedIntents();
-    }
-
-    /** Lets the update threads and the writer thread finish, then runs what they posted to the UI. */
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void report(View view) {
-        if (view instanceof GroupView) {
-            GroupView group = (GroupView) view;
-            System.out.println(group.getName() + (group.isServiceEnabled() ? "" : " (off)") + ":");
-            for (Object item : group.getItems()) {
-                System.out.println("    " + describe(((ItemView) item).getData()));
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                report(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     /** The item's type and its own public fields. */
