@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -66,12 +67,13 @@ public class LauncherModel {
     };
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    private Handler loaderHandler;
     private ApplicationsAdapter adapter;
     private boolean loading;
     private Listener listener;
 
     /**
-     * Lists the applications on a background thread, then (on the UI thread) makes the adapter and
+     * Lists the applications on the loader thread, then (on the UI thread) makes the adapter and
      * tells the listener. Does nothing while a load runs, or when already loaded unless the locale
      * changed. isLaunching is not used.
      */
@@ -81,7 +83,12 @@ public class LauncherModel {
         }
         loading = true;
         final Context context = launcher.getApplicationContext();
-        new Thread(new Runnable() {
+        if (loaderHandler == null) {
+            HandlerThread loaderThread = new HandlerThread("ApplicationsLoader");
+            loaderThread.start();
+            loaderHandler = new Handler(loaderThread.getLooper());
+        }
+        loaderHandler.post(new Runnable() {
             public void run() {
                 final List<ApplicationInfo> apps = queryApplications(context, null);
                 Collections.sort(apps, BY_TITLE);
@@ -96,7 +103,7 @@ public class LauncherModel {
                     }
                 });
             }
-        }, "ApplicationsLoader").start();
+        });
     }
 
     public ApplicationsAdapter getApplicationsAdapter() {

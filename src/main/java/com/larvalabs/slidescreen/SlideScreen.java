@@ -623,12 +623,11 @@ public class SlideScreen extends Activity implements SharedPreferences.OnSharedP
                 // Every enabled group got a map entry above, so this list is never null here.
                 ArrayList infoItems = groupToInfoMap.get(group.getType());
                 if (infoItems.isEmpty()) {
-                    // An enabled group with none of the top items asks for an update rather than
-                    // staying empty.
+                    // An enabled group with none of the top items asks for an update, and shows
+                    // its empty item meanwhile.
                     group.scheduleUpdate(1, false);
-                } else {
-                    group.addViewsFromInfoItems(infoItems, grow);
                 }
+                group.addViewsFromInfoItems(infoItems, grow);
             }
         }
 

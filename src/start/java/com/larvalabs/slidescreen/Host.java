@@ -17,8 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.WebServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +39,16 @@ public class Host {
     private int startId;
 
     public SlideScreen startHome() {
+        // The platform reports no lost connection on unbindService; Robolectric does unless told.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        if (System.getProperty("slidescreen.web") == null) {
+            // The web services answer from an empty folder: no run reaches a real address.
+            try {
+                System.setProperty("slidescreen.web", new WebServer(Files.createTempDirectory("web").toFile()).start());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         service = Robolectric.buildService(GroupUpdateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GroupUpdateService.class), service.onBind(null));
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);

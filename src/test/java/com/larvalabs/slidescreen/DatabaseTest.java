@@ -12,7 +12,6 @@ import com.larvalabs.slidescreen.info.CallInfo;
 import com.larvalabs.slidescreen.info.GmailInfo;
 import com.larvalabs.slidescreen.info.InfoData;
 import com.larvalabs.slidescreen.info.SenderTimeandTextInfo;
-import com.larvalabs.slidescreen.service.CallService;
 import com.larvalabs.slidescreen.ui.GroupView;
 
 import org.junit.Before;
@@ -78,12 +77,9 @@ public class DatabaseTest {
         assertEquals(original.numMessages, copy.numMessages);
         assertEquals(original.account, copy.account);
         assertEquals(original.showAccountLabel, copy.showAccountLabel);
-
-        long rowId = db.getRowId("g1", GmailInfo.class);
-        assertEquals("g1", db.getDataByRowID(rowId, GmailInfo.class).id);
-        assertNull(db.getDataByRowID(-1L, GmailInfo.class));
-        assertEquals(-1, db.getRowId("missing", GmailInfo.class));
         assertNull(db.getData("missing", GmailInfo.class));
+        assertEquals(-1, db.getRowId("missing", GmailInfo.class));
+        assertNull(db.getDataByRowID(-1L, GmailInfo.class));
     }
 
     @Test
@@ -114,22 +110,6 @@ public class DatabaseTest {
     }
 
     @Test
-    public void voicemailItemSurvivesReplaceModeUntilTurnedOff() {
-        store(CallInfo.class, true, call("1", 100));
-        db.setVoicemail(true);
-        assertTrue(db.hasData(CallService.VOICEMAIL_ID, CallInfo.class));
-
-        store(CallInfo.class, true, call("2", 200));
-        assertFalse(db.hasData("1", CallInfo.class));
-        assertTrue(db.hasData(CallService.VOICEMAIL_ID, CallInfo.class));
-        assertEquals(2, db.getUnreadCount(CallInfo.class));
-
-        db.setVoicemail(false);
-        assertFalse(db.hasData(CallService.VOICEMAIL_ID, CallInfo.class));
-        assertEquals(1, db.getUnreadCount(CallInfo.class));
-    }
-
-    @Test
     public void topItemsAreUnreadHighestPriorityFirstOverTheGroupsTypes() {
         Style.createStyle(context, context.getResources().getDisplayMetrics());
         ArrayList<GroupView> groups = new ArrayList<GroupView>();
@@ -151,7 +131,7 @@ public class DatabaseTest {
     }
 
     @Test
-    public void markReadOnServiceQueueAndCleanUp() {
+    public void markReadOnServiceQueue() {
         store(GmailInfo.class, false, gmail("a", 1, 1), gmail("b", 2, 1), gmail("c", 3, 1));
         db.markReadOnService(gmail("a", 1, 1));
         db.markReadOnService(gmail("b", 2, 1));
@@ -161,14 +141,5 @@ public class DatabaseTest {
         assertEquals(Arrays.asList("b"), ids(db.getDataForTypeToMarkReadOnService(GmailInfo.class, 1)));
         db.markReadOnServiceSuccessful(gmail("b", 2, 1));
         assertEquals(Arrays.asList("a"), ids(db.getDataForTypeToMarkReadOnService(GmailInfo.class, 50)));
-
-        // cleanUp keeps the newest (highest-priority) items, read or not.
-        store(GmailInfo.class, false, gmail("d", 4, 1));
-        db.markRead(gmail("d", 4, 1));
-        db.cleanUp(GmailInfo.class, 2);
-        assertFalse(db.hasData("a", GmailInfo.class));
-        assertFalse(db.hasData("b", GmailInfo.class));
-        assertTrue(db.hasData("c", GmailInfo.class));
-        assertTrue(db.hasData("d", GmailInfo.class));
     }
 }

@@ -254,6 +254,7 @@ public abstract class ItemView<T extends InfoData> extends View implements Compa
         } else {
             xOffset = 0;
             markReadDist = 0;
+            clearCache();
         }
         setShadeItem(null);
         setParentHighlightItem(null);
@@ -287,6 +288,7 @@ public abstract class ItemView<T extends InfoData> extends View implements Compa
             // distanceX is the previous x minus the current x, so a rightward drag makes scrollX
             // negative and this value positive.
             markReadDist = (int) (-scrollX);
+            clearCache();
             // Below the threshold the row stays put, so small sideways jitter during a vertical
             // scroll does not slide it.
             if (markReadDist > Style.getStyle().markReadXThreshold) {

@@ -143,9 +143,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         Util.debug("Forcing group reload for group: " + infoClass);
         SharedPreferences sp = PreferencesActivity.this.getPreferenceManager().getSharedPreferences();
         // The key is the info class name plus "_dummyReload", e.g.
-        // "com.larvalabs.slidescreen.info.FacebookInfo_dummyReload". The value written is always
-        // true, and commit writes it synchronously.
-        sp.edit().putBoolean(infoClass.getName() + "_dummyReload", true).commit();
+        // "com.larvalabs.slidescreen.info.FacebookInfo_dummyReload". The value is flipped, since
+        // only a changed value reaches the listeners, and commit writes it synchronously.
+        String key = infoClass.getName() + "_dummyReload";
+        sp.edit().putBoolean(key, !sp.getBoolean(key, false)).commit();
     }
 
     public static final String[] SETTING_SERVICES = {

@@ -313,7 +313,10 @@ public class ReaderActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        profileCache.destroy();
+        // On a configuration change the cache lives on in the next instance.
+        if (!isChangingConfigurations()) {
+            profileCache.destroy();
+        }
     }
 
     private void reloadDataIfNecessary() {

@@ -451,9 +451,9 @@ public abstract class DataService<T extends InfoData> {
                 protected void onDialogClosed(boolean positiveResult) {
                     if (positiveResult) {
                         Util.debug("Group reload requested.");
-                        // Confirming only commits a true flag under "<class>_reloadGroup". Nothing
-                        // is reloaded here.
-                        sharedPreferences.edit().putBoolean(reloadKey, true).commit();
+                        // Confirming flips the flag under "<class>_reloadGroup", since only a
+                        // changed value reaches the service's listener. Nothing is reloaded here.
+                        sharedPreferences.edit().putBoolean(reloadKey, !sharedPreferences.getBoolean(reloadKey, false)).commit();
                         Toast toast = Toast.makeText(getContext(), "Reload scheduled.", 1000);
                         toast.show();
                     }

@@ -82,6 +82,8 @@ public class FacebookService extends DataService<FacebookInfo> {
             // The request runs asynchronously, so this latch makes updateItems block until the
             // listener has finished parsing.
             final CountDownLatch doneSignal = new CountDownLatch(1);
+            // A failed request or an unreadable answer fails the update, so the stored items stay.
+            final Exception[] failure = new Exception[1];
             Bundle bundle = new Bundle();
             bundle.putString("method", "stream.get");
             mAsyncRunner.request(bundle, new AsyncFacebookRunner.RequestListener() {
@@ -265,24 +267,32 @@ public class FacebookService extends DataService<FacebookInfo> {
                         } catch (JSONException j) {
                             Util.debug("JSON Exception: " + j);
                             Log.e("SlideScreen.Service", j.getMessage(), j);
+                            failure[0] = j;
                         } finally {
                             doneSignal.countDown();
                         }
                     } catch (JSONException e) {
                         Log.e("SlideScreen", e.getMessage(), e);
+                        onFacebookError(new FacebookError(e.getMessage()));
                     }
                 }
 
                 public void onIOException(IOException e) {
+                    failure[0] = e;
+                    doneSignal.countDown();
                 }
 
                 public void onFileNotFoundException(FileNotFoundException e) {
+                    onIOException(e);
                 }
 
                 public void onMalformedURLException(MalformedURLException e) {
+                    onIOException(e);
                 }
 
                 public void onFacebookError(FacebookError e) {
+                    failure[0] = e;
+                    doneSignal.countDown();
                 }
             });
 
@@ -293,6 +303,9 @@ public class FacebookService extends DataService<FacebookInfo> {
                 // updateItems.
                 if (!doneSignal.await(60, TimeUnit.SECONDS)) {
                     throw new RuntimeException("Timeout loading data from Facebook, not updating group.");
+                }
+                if (failure[0] != null) {
+                    throw new RuntimeException("Facebook update failed, not updating group.", failure[0]);
                 }
             } catch (InterruptedException e) {
                 Log.e("SlideScreen", e.getMessage(), e);

@@ -460,11 +460,12 @@ public class GroupView<T extends InfoData> extends ViewGroup {
     }
 
     /**
-     * A row being swiped is drawn shifted right by its drag distance.
+     * A row being swiped is drawn shifted right by its drag distance, under the icon column.
      */
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
         canvas.save();
+        canvas.clipRect(0, 0, getWidth() - Style.getStyle().groupRightMargin, getHeight());
         canvas.translate(((ItemView) child).getXOffset(), 0);
         boolean more = super.drawChild(canvas, child, drawingTime);
         canvas.restore();

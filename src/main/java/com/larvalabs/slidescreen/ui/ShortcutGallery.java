@@ -3,6 +3,7 @@ package com.larvalabs.slidescreen.ui;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -56,8 +57,9 @@ public class ShortcutGallery extends LinearLayout {
     }
 
     /**
-     * Fills the spots from the stored component names. A stored app that is not installed (for
-     * example on an unmounted SD card) leaves its spot empty; the stored name is kept.
+     * Fills the spots from the stored component names. A stored app missing from the grid leaves
+     * its spot empty; its stored name is dropped when its package is gone, and kept otherwise (for
+     * example on an unmounted SD card).
      */
     public void loadShortcuts() {
         if (appsAdapter == null) {
@@ -66,7 +68,11 @@ public class ShortcutGallery extends LinearLayout {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         for (int i = 0; i < apps.length; i++) {
             String name = prefs.getString(PREF_SHORTCUT + i, null);
-            apps[i] = name != null ? findApp(ComponentName.unflattenFromString(name)) : null;
+            ComponentName component = name != null ? ComponentName.unflattenFromString(name) : null;
+            apps[i] = component != null ? findApp(component) : null;
+            if (component != null && apps[i] == null && !isInstalled(component.getPackageName())) {
+                prefs.edit().remove(PREF_SHORTCUT + i).commit();
+            }
         }
         showSpots();
     }
@@ -123,6 +129,15 @@ public class ShortcutGallery extends LinearLayout {
         PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
                 .putString(PREF_SHORTCUT + spot, app.intent.getComponent().flattenToString()).commit();
         showSpots();
+    }
+
+    private boolean isInstalled(String packageName) {
+        try {
+            getContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private ApplicationInfo findApp(ComponentName component) {

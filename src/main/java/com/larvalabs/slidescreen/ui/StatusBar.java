@@ -725,6 +725,7 @@ public class StatusBar extends View implements CacheDrawable {
 
     public void setBatteryLevel(int level) {
         batteryLevel.setBatteryLevel(level);
+        clearCaches();
         this.invalidate();
     }
 
