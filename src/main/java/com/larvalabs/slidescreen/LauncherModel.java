@@ -56,6 +56,16 @@ public class LauncherModel {
             view.setTag(position);
             return view;
         }
+
+        public ApplicationInfo find(ComponentName component) {
+            for (int i = 0; i < getCount(); i++) {
+                ApplicationInfo app = getItem(i);
+                if (app.intent.getComponent().equals(component)) {
+                    return app;
+                }
+            }
+            return null;
+        }
     }
 
     private static final Comparator<ApplicationInfo> BY_TITLE = new Comparator<ApplicationInfo>() {
@@ -120,7 +130,7 @@ public class LauncherModel {
         }
         adapter.setNotifyOnChange(false);
         for (ApplicationInfo app : queryApplications(context, packageName)) {
-            if (find(app.intent.getComponent()) == null) {
+            if (adapter.find(app.intent.getComponent()) == null) {
                 adapter.add(app);
             }
         }
@@ -153,16 +163,6 @@ public class LauncherModel {
 
     public void syncPackage(Context context, String packageName) {
         updatePackage(context, packageName);
-    }
-
-    private ApplicationInfo find(ComponentName component) {
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ApplicationInfo app = adapter.getItem(i);
-            if (app.intent.getComponent().equals(component)) {
-                return app;
-            }
-        }
-        return null;
     }
 
     /**

@@ -70,6 +70,9 @@ public class Start {
             Thread.sleep(500);
             host.deliverStartedIntents();
         }
+        if (activity.isShowingSetupWizard()) {
+            System.out.println("The setup wizard shows (a first start: setupWizardShown is not set).");
+        }
         for (GroupView group : host.groups()) {
             System.out.println(group.getName() + (group.isServiceEnabled() ? "" : " (off)") + ":");
             for (Object item : group.getItems()) {

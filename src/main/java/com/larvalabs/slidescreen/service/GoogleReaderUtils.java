@@ -3,9 +3,7 @@ package com.larvalabs.slidescreen.service;
 import com.larvalabs.slidescreen.util.Config;
 import com.larvalabs.slidescreen.util.Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,14 +66,7 @@ public class GoogleReaderUtils {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Reader request failed with HTTP " + connection.getResponseCode());
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            return bytes.toString("UTF-8");
+            return Util.readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

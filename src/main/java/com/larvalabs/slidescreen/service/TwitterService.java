@@ -18,9 +18,7 @@ import oauth.signpost.basic.DefaultOAuthConsumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -74,7 +72,7 @@ public class TwitterService extends DataService<TwitterInfo> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Twitter timeline request failed with HTTP " + connection.getResponseCode());
             }
-            response = readText(connection.getInputStream());
+            response = Util.readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
@@ -95,16 +93,6 @@ public class TwitterService extends DataService<TwitterInfo> {
             addItem(new TwitterInfo(id, date.getTime(), null, screenName, date, status.optString("text", ""),
                     user.optString("profile_image_url", null)));
         }
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toString("UTF-8");
     }
 
     @Override

@@ -69,7 +69,7 @@ public class ShortcutGallery extends LinearLayout {
         for (int i = 0; i < apps.length; i++) {
             String name = prefs.getString(PREF_SHORTCUT + i, null);
             ComponentName component = name != null ? ComponentName.unflattenFromString(name) : null;
-            apps[i] = component != null ? findApp(component) : null;
+            apps[i] = component != null ? appsAdapter.find(component) : null;
             if (component != null && apps[i] == null && !isInstalled(component.getPackageName())) {
                 prefs.edit().remove(PREF_SHORTCUT + i).commit();
             }
@@ -138,16 +138,6 @@ public class ShortcutGallery extends LinearLayout {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-    }
-
-    private ApplicationInfo findApp(ComponentName component) {
-        for (int i = 0; i < appsAdapter.getCount(); i++) {
-            ApplicationInfo app = appsAdapter.getItem(i);
-            if (app.intent.getComponent().equals(component)) {
-                return app;
-            }
-        }
-        return null;
     }
 
     private void showSpots() {
