@@ -6,11 +6,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.larvalabs.slidescreen.util.Config;
+import com.larvalabs.slidescreen.util.Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -67,17 +66,17 @@ public class AsyncFacebookRunner {
     }
 
     /**
-     * Ends the session here and forgets the stored one, then reports "true".
+     * Ends the session here and forgets the stored one, then expires it on the REST endpoint
+     * (auth.expireSession) and hands that answer to the listener.
      */
-    public void logout(final Context context, final RequestListener listener) {
+    public void logout(Context context, RequestListener listener) {
+        Bundle parameters = new Bundle();
+        parameters.putString("method", "auth.expireSession");
+        parameters.putString("access_token", facebook.getAccessToken());
         facebook.setAccessToken(null);
         facebook.setAccessExpires(0);
         SessionStore.clear(context);
-        new Thread() {
-            public void run() {
-                listener.onComplete("true");
-            }
-        }.start();
+        request(parameters, listener);
     }
 
     private static String post(String url, String form) throws IOException {
@@ -90,14 +89,7 @@ public class AsyncFacebookRunner {
             out.write(form.getBytes("UTF-8"));
             out.close();
             // A 404 answer throws FileNotFoundException here.
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            return bytes.toString("UTF-8");
+            return Util.readAll(connection.getInputStream());
         } finally {
             connection.disconnect();
         }

@@ -638,6 +638,9 @@ public class SlideScreen extends Activity implements SharedPreferences.OnSharedP
         if (key.equals("orientationSensorEnabled")) {
             Util.debug("SlideScreen", "Sensor settings changed.");
             setOrientationModeBasedOnSettings();
+        } else if (key.equals(PreferencesActivity.SETTING_STATUS_BAR_ALWAYS_VISIBLE)) {
+            // The home screen is full screen unless the status bar is always visible.
+            PreferencesActivity.requestStatusBarChange(getWindow(), this, !isHome() || preferences.getBoolean(key, false));
         }
     }
 

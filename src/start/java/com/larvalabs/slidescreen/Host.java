@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -51,6 +52,8 @@ public class Host {
         }
         service = Robolectric.buildService(GroupUpdateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GroupUpdateService.class), service.onBind(null));
+        // A new process starts with an empty application model, which SlideScreen keeps static.
+        ReflectionHelpers.setStaticField(SlideScreen.class, "lModel", new LauncherModel());
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         controller = Robolectric.buildActivity(SlideScreen.class, home).setup();
         deliverStartedIntents();

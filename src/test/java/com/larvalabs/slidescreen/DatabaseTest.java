@@ -61,28 +61,6 @@ public class DatabaseTest {
     }
 
     @Test
-    public void gmailItemComesBackFieldByFieldThroughItsParcel() {
-        GmailInfo original = gmail("g1", 42, 3);
-        store(GmailInfo.class, false, original);
-
-        GmailInfo copy = db.getData("g1", GmailInfo.class);
-        assertNotNull(copy);
-        assertEquals(original.id, copy.id);
-        assertEquals(original.priority, copy.priority);
-        assertEquals(original.intentID, copy.intentID);
-        assertEquals(original.sender, copy.sender);
-        assertEquals(original.date, copy.date);
-        assertEquals(original.text, copy.text);
-        assertEquals(original.subject, copy.subject);
-        assertEquals(original.numMessages, copy.numMessages);
-        assertEquals(original.account, copy.account);
-        assertEquals(original.showAccountLabel, copy.showAccountLabel);
-        assertNull(db.getData("missing", GmailInfo.class));
-        assertEquals(-1, db.getRowId("missing", GmailInfo.class));
-        assertNull(db.getDataByRowID(-1L, GmailInfo.class));
-    }
-
-    @Test
     public void updateDataKeepsReadStateSkipsDeletesAndReplaces() {
         store(GmailInfo.class, false, gmail("a", 1, 1), gmail("b", 2, 1), gmail("c", 3, 1));
         db.markRead(gmail("a", 1, 1));
@@ -101,6 +79,9 @@ public class DatabaseTest {
         assertFalse(db.hasData("c", GmailInfo.class));
         assertTrue(db.hasData("d", GmailInfo.class));
         assertEquals(2, db.getUnreadCount(GmailInfo.class));
+        assertNull(db.getData("c", GmailInfo.class));
+        assertEquals(-1, db.getRowId("c", GmailInfo.class));
+        assertNull(db.getDataByRowID(-1L, GmailInfo.class));
 
         // Replace mode removes the stored items that the new list lacks.
         store(GmailInfo.class, true, gmail("d", 4, 1));

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The application grid behind the Menu key, the shortcut bar over it and the options menu.
@@ -54,7 +53,6 @@ public class LauncherTest {
 
     /** Starts as a new process would: the model, static in SlideScreen, starts empty. */
     private void start() {
-        ReflectionHelpers.setStaticField(SlideScreen.class, "lModel", new LauncherModel());
         host = new Host();
         activity = host.startHome();
         grid = (GridView) activity.findViewById(R.id.all_apps);
@@ -168,10 +166,8 @@ public class LauncherTest {
     }
 
     @Test
-    public void optionsMenuOpensHomeAndPhoneSettings() {
-        shadowOf(activity).clickMenuItem(1);
-        assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
+    public void optionsMenuOpensPhoneSettingsOrSaysNoneIsThere() {
+        // Home Settings and Help: see SettingsTest and SetupWizardTest.
         shadowOf(activity).clickMenuItem(2);
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(app).checkActivities(true);

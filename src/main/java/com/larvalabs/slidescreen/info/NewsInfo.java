@@ -7,7 +7,6 @@ import com.larvalabs.slidescreen.item.ItemView;
 import com.larvalabs.slidescreen.item.NewsItemView;
 
 import java.util.Date;
-import java.util.Objects;
 
 /**
  * A plain news item: title, time, preview text and source name. The id is the article's URL,
@@ -26,23 +25,8 @@ public class NewsInfo extends InfoData {
     public NewsInfo() {
     }
 
-    public NewsInfo(String id, long priority, String intentID, String title, Date date, String text, String source) {
-        super(id, priority, intentID);
-        this.title = title;
-        this.date = date;
-        this.text = text;
-        this.source = source;
-    }
-
     public ItemView makeItemView(Context ctx) {
         return new NewsItemView(ctx, this);
-    }
-
-    @Override
-    public boolean identical(InfoData otherData) {
-        NewsInfo other = (NewsInfo) otherData;
-        return Objects.equals(title, other.title) && Objects.equals(date, other.date)
-                && Objects.equals(text, other.text) && Objects.equals(source, other.source);
     }
 
     @Override

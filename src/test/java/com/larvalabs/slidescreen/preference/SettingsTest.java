@@ -2,12 +2,11 @@ package com.larvalabs.slidescreen.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,10 +16,12 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.larvalabs.slidescreen.Host;
 import com.larvalabs.slidescreen.SlideScreen;
+import com.larvalabs.slidescreen.WebFolder;
 import com.larvalabs.slidescreen.info.FacebookInfo;
 import com.larvalabs.slidescreen.info.GmailInfo;
 import com.larvalabs.slidescreen.info.InfoData;
@@ -33,20 +34,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
-
-import standin.WebServer;
 
 /**
  * Home Settings as the user reaches them, with the update service bound and the web services
@@ -56,28 +51,25 @@ import standin.WebServer;
 public class SettingsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public WebFolder web = new WebFolder();
 
-    private WebServer server;
     private Host host;
     private SlideScreen home;
     private SharedPreferences preferences;
 
     @Before
     public void setUp() throws Exception {
-        server = new WebServer(folder.getRoot());
-        System.setProperty("slidescreen.web", server.start());
         host = new Host();
         preferences = PreferenceManager.getDefaultSharedPreferences(host.app);
         preferences.edit().putBoolean(PreferencesActivity.SETTING_WIZARD_SHOWN, true).commit();
-        serve("1/statuses/home_timeline.json", "[{'created_at':'Fri Jan 01 00:00:00 +0000 2010','id_str':'42','text':'Hi','user':{'screen_name':'alice'}}]");
+        web.serve("1/statuses/home_timeline.json", "[{'created_at':'Fri Jan 01 00:00:00 +0000 2010','id_str':'42','text':'Hi','user':{'screen_name':'alice'}}]");
         home = host.startHome();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("slidescreen.web");
+        // No update thread may still ask the server once it stops.
+        host.settle();
     }
 
     @Test
@@ -88,9 +80,11 @@ public class SettingsTest {
         click(services, "Twitter (Bottom)");
         host.settle();
         assertFalse(host.group("Twitter Group").isServiceEnabled());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-        assertFalse(alarms.getScheduledAlarms().stream().anyMatch(alarm ->
-                String.valueOf(shadowOf(alarm.operation).getSavedIntent().getData()).contains("TwitterInfo")));
+
+        // The home screen leaves full screen when the status bar is to stay visible.
+        assertNotEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        click(settings.getPreferenceScreen(), "Status Bar Visible");
+        assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         click(services, "Google Reader (Bottom)");
         click(services, "Stocks (Bottom)");
@@ -101,7 +95,7 @@ public class SettingsTest {
 
     @Test
     public void weatherLocationIsStoredShownAndLoadedAndGpsDisablesIt() throws Exception {
-        serve("ig/api_weather_Boston_2C_MA", "<xml_api_reply><weather><current_conditions><condition data='Snow'/><temp_f data='30'/>"
+        web.serve("ig/api_weather_Boston_2C_MA", "<xml_api_reply><weather><current_conditions><condition data='Snow'/><temp_f data='30'/>"
                 + "</current_conditions></weather></xml_api_reply>");
         PreferenceScreen weather = (PreferenceScreen) open(null).findPreference(PreferencesActivity.WEATHER_PREFERENCE_SCREEN);
         click(weather, "Location");
@@ -138,7 +132,7 @@ public class SettingsTest {
 
         preferences.edit().putString(TwitterService.SETTING_TOKEN, "t").putString(TwitterService.SETTING_SECRET, "s").commit();
         host.settle();
-        serve("1/statuses/home_timeline.json", "[{'created_at':'Fri Jan 01 00:00:00 +0000 2010','id_str':'43','text':'New','user':{'screen_name':'bob'}}]");
+        web.serve("1/statuses/home_timeline.json", "[{'created_at':'Fri Jan 01 00:00:00 +0000 2010','id_str':'43','text':'New','user':{'screen_name':'bob'}}]");
         click((PreferenceScreen) settings.findPreference("twitter_group"), "Reload Group");
         confirm();
         host.settle();
@@ -147,8 +141,8 @@ public class SettingsTest {
 
     @Test
     public void twitterLoginFromTheSettingsItemStoresTheTokenPair() throws Exception {
-        serve("oauth/request_token", "oauth_token=rt&oauth_token_secret=rs&oauth_callback_confirmed=true");
-        serve("oauth/access_token", "oauth_token=at&oauth_token_secret=as");
+        web.serve("oauth/request_token", "oauth_token=rt&oauth_token_secret=rs&oauth_callback_confirmed=true");
+        web.serve("oauth/access_token", "oauth_token=at&oauth_token_secret=as");
         ((ItemView) host.group("Twitter Group").getItems().get(0)).onSingleTapUp(null);
         PreferencesActivity settings = open(shadowOf(home).getNextStartedActivity());
         // Only that group's screen opens.
@@ -165,7 +159,7 @@ public class SettingsTest {
         assertEquals("alice", ((TwitterInfo) first("Twitter Group")).title);
 
         // A failed sign-in leaves the stored pair.
-        new File(folder.getRoot(), "oauth/request_token").delete();
+        new File(web.getRoot(), "oauth/request_token").delete();
         click(settings.getPreferenceScreen(), "Login");
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("at", preferences.getString(TwitterService.SETTING_TOKEN, null));
@@ -174,7 +168,7 @@ public class SettingsTest {
 
     @Test
     public void facebookLoginLoadsTheStreamAndLogoutClearsIt() throws Exception {
-        serve("restserver.php", "{'profiles':[{'id':'1','name':'Bob'}],'posts':[{'actor_id':'1','created_time':1262304000,"
+        web.serve("restserver.php", "{'profiles':[{'id':'1','name':'Bob'}],'posts':[{'actor_id':'1','created_time':1262304000,"
                 + "'message':'Hi','permalink':'http://fb.example/p1','post_id':'p1','attachment':{}}]}");
         PreferenceScreen facebook = (PreferenceScreen) open(null).findPreference("facebook_group");
         click(facebook, "Login");
@@ -216,16 +210,10 @@ public class SettingsTest {
 
     /** Waits for what a plain background thread (the sign-in, the logout) hands to the UI thread. */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + 10_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
             Thread.sleep(10);
             host.settle();
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private void serve(String path, String text) throws Exception {
-        File file = new File(folder.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
     }
 }

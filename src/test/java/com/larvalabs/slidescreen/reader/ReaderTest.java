@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.Host;
+import com.larvalabs.slidescreen.WebFolder;
 import com.larvalabs.slidescreen.drawable.IndeterminateProgress;
 import com.larvalabs.slidescreen.info.GoogleReaderInfo;
 import com.larvalabs.slidescreen.info.InfoData;
@@ -33,11 +34,9 @@ import com.larvalabs.slidescreen.item.ItemView;
 import com.larvalabs.slidescreen.preference.PreferencesActivity;
 import com.larvalabs.slidescreen.service.GoogleReaderService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,8 +53,6 @@ import java.util.HashSet;
 
 import javax.imageio.ImageIO;
 
-import standin.WebServer;
-
 /**
  * The reader as the home screen opens it, and the rules it rests on.
  */
@@ -63,29 +60,15 @@ import standin.WebServer;
 public class ReaderTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public WebFolder web = new WebFolder();
 
-    private Application app;
-    private Database database;
-    private WebServer server;
-    private String base;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Database database = Database.getDatabase(app);
 
     @Before
-    public void setUp() throws Exception {
-        // The home screen's remote updates reach only this server, which has nothing to serve.
-        server = new WebServer(folder.getRoot());
-        base = server.start();
-        System.setProperty("slidescreen.web", base);
-        app = RuntimeEnvironment.getApplication();
-        database = Database.getDatabase(app);
+    public void setUp() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(PreferencesActivity.SETTING_WIZARD_SHOWN, true).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("slidescreen.web");
     }
 
     private GoogleReaderInfo news(String n, long priority) {
@@ -189,9 +172,9 @@ public class ReaderTest {
 
     @Test
     public void twitterModeShowsTweetAndKeepsProfileImageAcrossRotation() throws Exception {
-        File image = folder.newFile("p.png");
+        File image = web.newFile("p.png");
         ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", image);
-        TwitterInfo tweet = new TwitterInfo("9", 100, null, "alice", new Date(100), "hello world", base + "/p.png");
+        TwitterInfo tweet = new TwitterInfo("9", 100, null, "alice", new Date(100), "hello world", web.base + "/p.png");
         store(tweet);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<ReaderActivity> controller = open(tweet);

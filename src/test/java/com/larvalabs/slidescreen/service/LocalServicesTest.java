@@ -74,6 +74,12 @@ public class LocalServicesTest {
         List<InfoData> shown = shown(host, "SMS Group");
         assertEquals(1, shown.size());
         assertEquals("Lunch?", ((SenderTimeandTextInfo) shown.get(0)).text);
+
+        // The last one read too: the group shows its empty item.
+        resolver.update(Uri.parse("content://sms"), read, null, null);
+        host.settle();
+        assertEquals(0, shown(host, "SMS Group").size());
+        assertEquals(ItemView.ID_EMPTY, ((ItemView) host.group("SMS Group").getChildAt(0)).getItemId());
     }
 
     @Test

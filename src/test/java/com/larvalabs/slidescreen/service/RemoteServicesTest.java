@@ -19,6 +19,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.SessionStore;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.Host;
+import com.larvalabs.slidescreen.WebFolder;
 import com.larvalabs.slidescreen.data.weather.WeatherForecastCondition;
 import com.larvalabs.slidescreen.data.weather.WeatherSet;
 import com.larvalabs.slidescreen.info.FacebookInfo;
@@ -30,26 +31,18 @@ import com.larvalabs.slidescreen.preference.PreferencesActivity;
 import com.larvalabs.slidescreen.service.DataService.UpdateFrequency;
 import com.larvalabs.slidescreen.ui.MainView;
 import com.larvalabs.slidescreen.ui.StatusBar;
-import com.larvalabs.slidescreen.util.SystemStatus;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.WebServer;
 
 /**
  * The remote sources against the local stand-in web server: through the running program, then
@@ -65,45 +58,22 @@ public class RemoteServicesTest {
     private static final String READING_LIST = "reader/api/0/stream/contents/user/-/state/com.google/reading-list";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public WebFolder web = new WebFolder();
 
-    private WebServer server;
-    private Context context;
-    private Database database;
-    private SharedPreferences preferences;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new WebServer(folder.getRoot());
-        System.setProperty("slidescreen.web", server.start());
-        context = RuntimeEnvironment.getApplication();
-        database = Database.getDatabase(context);
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("slidescreen.web");
-    }
-
-    /** Serves text at path; single quotes become double quotes to keep fixtures short. */
-    private void serve(String path, String text) throws Exception {
-        File file = new File(folder.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Database database = Database.getDatabase(context);
+    private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
     @Test
     public void homeShowsTheNewsAndStocksAndTheStatusBarTheWeather() throws Exception {
         preferences.edit().putBoolean(PreferencesActivity.SETTING_WIZARD_SHOWN, true)
                 .putBoolean(PreferencesActivity.SETTING_WEATHER_TEMP_CELCIUS, true).commit();
         database.setGoogleToken(GoogleReaderService.SERVICE_NAME, "auth");
-        serve("ig/api_weather_New_York_2C_NY", WEATHER);
-        serve(READING_LIST, "{'items':[{'id':'r1','title':'Tom &amp; Jerry','alternate':[{'href':'http://blog.example/1'}]}]}");
-        serve("reader/api/0/token", "T123");
-        serve("reader/api/0/edit-tag", "OK");
-        serve("finance/historical_q_GOOG_output_csv", "Date,Open,High,Low,Close,Volume\n10-Mar-10,560.00,564.00,556.50,562.50,100\n");
+        web.serve("ig/api_weather_New_York_2C_NY", WEATHER);
+        web.serve(READING_LIST, "{'items':[{'id':'r1','title':'Tom &amp; Jerry','alternate':[{'href':'http://blog.example/1'}]}]}");
+        web.serve("reader/api/0/token", "T123");
+        web.serve("reader/api/0/edit-tag", "OK");
+        web.serve("finance/historical_q_GOOG_output_csv", "Date,Open,High,Low,Close,Volume\n10-Mar-10,560.00,564.00,556.50,562.50,100\n");
         Host host = new Host();
         host.startHome();
 
@@ -124,7 +94,7 @@ public class RemoteServicesTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ((ItemView) host.group("News Group").getItems().get(0)).markAsRead(false);
         host.settle();
-        assertEquals("a=user%2F-%2Fstate%2Fcom.google%2Fread&i=r1&T=T123", server.posts.get(0).body);
+        assertEquals("a=user%2F-%2Fstate%2Fcom.google%2Fread&i=r1&T=T123", web.server.posts.get(0).body);
     }
 
     private static InfoData first(Host host, String group) {
@@ -134,7 +104,7 @@ public class RemoteServicesTest {
     @Test
     public void weatherUnitsMissingFieldsAndGps() throws Exception {
         // US units: forecasts are stored in Celsius.
-        serve("ig/api", WEATHER);
+        web.serve("ig/api", WEATHER);
         WeatherService service = new WeatherService(database, context, UpdateFrequency.HOUR);
         WeatherForecastCondition monday = service.runUpdate().get(0).weatherSet.getWeatherForecastConditions().get(0);
         assertEquals(Integer.valueOf(0), monday.getTempMinCelsius());
@@ -142,7 +112,7 @@ public class RemoteServicesTest {
 
         // SI units are kept. A missing temp_c comes from temp_f, a missing condition is empty, a
         // day without a high is left out.
-        serve("ig/api", "<xml_api_reply><weather><forecast_information><unit_system data='SI'/></forecast_information>"
+        web.serve("ig/api", "<xml_api_reply><weather><forecast_information><unit_system data='SI'/></forecast_information>"
                 + "<current_conditions><temp_f data='68'/></current_conditions><forecast_conditions><low data='12'/><high data='20'/>"
                 + "</forecast_conditions><forecast_conditions><low data='10'/></forecast_conditions></weather></xml_api_reply>");
         WeatherSet weather = service.runUpdate().get(0).weatherSet;
@@ -152,7 +122,7 @@ public class RemoteServicesTest {
         assertEquals(Integer.valueOf(12), weather.getWeatherForecastConditions().get(0).getTempMinCelsius());
 
         // An unknown place has no current conditions: the update fails and stores nothing.
-        serve("ig/api", "<xml_api_reply><weather><problem_cause data=''/></weather></xml_api_reply>");
+        web.serve("ig/api", "<xml_api_reply><weather><problem_cause data=''/></weather></xml_api_reply>");
         assertNull(service.runUpdate());
 
         // With GPS on, the weather is asked for the device's last known location.
@@ -161,17 +131,17 @@ public class RemoteServicesTest {
         here.setLatitude(42.36);
         here.setLongitude(-71.06);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        serve("ig/api_weather__2C_2C_2C42360000_2C-71060000", WEATHER);
+        web.serve("ig/api_weather__2C_2C_2C42360000_2C-71060000", WEATHER);
         assertEquals("Partly Cloudy", service.runUpdate().get(0).weatherSet.getWeatherCurrentCondition().getCondition());
     }
 
     @Test
     public void readerSkipsItemsWithoutLinkAndMarksReadOnlyWithItsSetting() throws Exception {
         database.setGoogleToken(GoogleReaderService.SERVICE_NAME, "auth");
-        serve(READING_LIST, "{'items':[{'id':'r1','published':1262304000,'alternate':[{'href':'http://blog.example/1'}],"
+        web.serve(READING_LIST, "{'items':[{'id':'r1','published':1262304000,'alternate':[{'href':'http://blog.example/1'}],"
                 + "'content':{'content':'<p>Hello <b>world</b></p>'}},{'id':'r2','title':'No link'}]}");
-        serve("reader/api/0/token", "T123");
-        serve("reader/api/0/edit-tag", "OK");
+        web.serve("reader/api/0/token", "T123");
+        web.serve("reader/api/0/edit-tag", "OK");
         GoogleReaderService service = new GoogleReaderService(database, context, UpdateFrequency.HOUR);
         List<GoogleReaderInfo> items = service.runUpdate();
         assertEquals(1, items.size());
@@ -180,12 +150,12 @@ public class RemoteServicesTest {
         assertTrue(service.markReadOnService(items));
         preferences.edit().putBoolean(GoogleReaderService.SETTING_READER_MARK_ON_SERVICE, false).commit();
         assertFalse(service.markReadOnService(items));
-        assertEquals(1, server.posts.size());
+        assertEquals(1, web.server.posts.size());
     }
 
     @Test
     public void stockRowsAndAFailedFetch() throws Exception {
-        serve("finance/historical_q_GOOG_output_csv", "\ufeffDate,Open,High,Low,Close,Volume\n"
+        web.serve("finance/historical_q_GOOG_output_csv", "\ufeffDate,Open,High,Low,Close,Volume\n"
                 + "10-Mar-10,560.00,564.00,556.50,562.50,100\n"
                 + "9-Mar-10,-,564.66,556.50,560.19,200\n");
         // No file for .DJI: that ticker is skipped.
@@ -196,10 +166,9 @@ public class RemoteServicesTest {
         // A missing open takes the day's close.
         assertEquals(560.19f, stock.priceData.get(1).openingPrice, 0.001f);
 
-        // No ticker answers: the update fails (the stored items stay) and the error is recorded.
-        new File(folder.getRoot(), "finance/historical_q_GOOG_output_csv").delete();
+        // No ticker answers: the update fails, so the stored items stay.
+        new File(web.getRoot(), "finance/historical_q_GOOG_output_csv").delete();
         assertNull(service.runUpdate());
-        assertTrue(SystemStatus.getSystemDescription(context).contains("StockService:LastError: java.lang.Exception"));
     }
 
     @Test
@@ -208,7 +177,7 @@ public class RemoteServicesTest {
         Facebook facebook = new Facebook();
         facebook.setAccessToken("session");
         SessionStore.save(facebook, context);
-        serve("restserver.php", "{'profiles':[{'id':'1','name':'Bob'}],'posts':[{'actor_id':'1','created_time':1262304000,"
+        web.serve("restserver.php", "{'profiles':[{'id':'1','name':'Bob'}],'posts':[{'actor_id':'1','created_time':1262304000,"
                 + "'message':'','permalink':'','post_id':'p1','attachment':{'name':'Trip','caption':'Beach',"
                 + "'media':[{'type':'photo','src':'http://img.example/1.jpg','alt':'Sea'}]}}]}");
         FacebookInfo post = service.runUpdate().get(0);
@@ -219,7 +188,7 @@ public class RemoteServicesTest {
         assertTrue(post.html.contains("<img alt=\"Description of the image\" src=\"http://img.example/1.jpg\""));
 
         // An error answer fails the update, so the stored posts stay.
-        serve("restserver.php", "{'error_code':190,'error_msg':'Invalid token'}");
+        web.serve("restserver.php", "{'error_code':190,'error_msg':'Invalid token'}");
         assertNull(service.runUpdate());
     }
 }

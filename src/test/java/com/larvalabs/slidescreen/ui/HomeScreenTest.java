@@ -131,7 +131,6 @@ public class HomeScreenTest {
         activity.loadTopItemsForSegment(calls.getSegment(), false);
         assertEquals("c1,c2,c3,c4,c5,c6,c7,c8,", ids(calls));
         assertEquals("s1,s2,", ids(sms));
-        assertEquals(ItemView.ID_EMPTY, ((ItemView) host.group("Gmail Group").getChildAt(0)).getItemId());
 
         // A disabled group gets no row, and its share of the top items goes to no other group.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(PreferencesActivity.getServiceKey(SenderTimeandTextInfo.class), false).commit();

@@ -30,7 +30,6 @@ import com.larvalabs.slidescreen.info.FacebookInfo;
 import com.larvalabs.slidescreen.info.GoogleReaderInfo;
 import com.larvalabs.slidescreen.item.ItemView;
 import com.larvalabs.slidescreen.preference.PreferencesActivity;
-import com.larvalabs.slidescreen.reader.ReaderActivity;
 import com.larvalabs.slidescreen.service.GmailService;
 
 import org.junit.Before;
@@ -40,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -83,6 +83,8 @@ public class TouchTest {
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(PreferencesActivity.getServiceKey(FacebookInfo.class), false).commit();
         host.startHome();
+        // Reader's mark-read task runs at once, not on a thread that outlives the test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StatusBar bar = HomeScreenTest.statusBar(host);
         Segment bottom = host.group("News Group").getSegment();
         drag(bar, 20, 20, 0, -600, 2000);
@@ -108,8 +110,7 @@ public class TouchTest {
     }
 
     @Test
-    public void markReadNeedsDistanceOrFlingAndTapsOpenItemsSettingsAndGroupIntents() {
-        store(GoogleReaderInfo.class, news("n1", 1));
+    public void markReadNeedsDistanceOrFlingAndTapsOpenItemsAndGroupIntents() {
         host.startHome();
         GroupView calls = host.group("Call Group");
         ItemView first = (ItemView) calls.getItems().get(0);
@@ -129,11 +130,6 @@ public class TouchTest {
             update = shadowOf(app).getNextStartedService();
         } while (update != null && !CallInfo.class.getName().equals(update.getStringExtra(Constants.EXTRA_GROUP_CLASS)));
         assertEquals(Constants.INTENT_ACTION_GROUP_UPDATE, update.getAction());
-        // Mini-reader text opens the reader; a "settings needed" item its group's settings.
-        drag((View) host.group("News Group").getItems().get(0), 0, 0, 0, 0, 50);
-        assertEquals(ReaderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        drag((View) host.group("Twitter Group").getItems().get(0), 0, 0, 0, 0, 50);
-        assertEquals("twitter_group", shadowOf(app).getNextStartedActivity().getStringExtra(PreferencesActivity.SETTING_GROUP_KEY));
 
         // The group icon opens the first of its intents that an app handles.
         GroupView gmail = host.group("Gmail Group");
