@@ -295,7 +295,7 @@ public abstract class DataService<T extends InfoData> {
 
             totalSuccessfulUpdatesRun++;
             Log.i("SlideScreen.Service", "Update for group " + getClass().getSimpleName() + " successful, now have " + items.size() + " items.");
-            // A copy is returned because runDatabaseUpdate later clears the internal list.
+            // A copy is returned because the next runUpdate may refill the list before the write.
             return new ArrayList<T>(items);
         } catch (NeedRescheduleException nre) {
             totalFailedUpdatesRun++;
@@ -336,11 +336,10 @@ public abstract class DataService<T extends InfoData> {
      * @return the result of the database update.
      */
     public boolean runDatabaseUpdate(List<T> items) {
-        // The items and skip set are cleared after the write. The deletion set stays until the
-        // next runUpdate clears it.
+        // The skip set is cleared after the write. The item list and the deletion set stay until
+        // the next runUpdate clears them: this runs on the writer thread while that run may fill them.
         boolean result = database.updateData(items, itemsToDelete, skipItems, type, replaceMode);
         skipItems.clear();
-        this.items.clear();
         return result;
     }
 

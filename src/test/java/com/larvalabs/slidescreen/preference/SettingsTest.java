@@ -155,8 +155,8 @@ public class SettingsTest {
         await(() -> preferences.contains(TwitterService.SETTING_SECRET));
         assertEquals("at", preferences.getString(TwitterService.SETTING_TOKEN, null));
         assertEquals("as", preferences.getString(TwitterService.SETTING_SECRET, null));
-        // Storing the pair starts a Twitter update.
-        await(() -> !host.group("Twitter Group").getItems().isEmpty() && "alice".equals(((TwitterInfo) first("Twitter Group")).title));
+        host.settle();
+        assertEquals("alice", ((TwitterInfo) first("Twitter Group")).title);
 
         // A failed sign-in leaves the stored pair.
         new File(web.getRoot(), "oauth/request_token").delete();
