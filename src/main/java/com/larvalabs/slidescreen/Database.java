@@ -40,7 +40,11 @@ public class Database {
             + "priority INTEGER NOT NULL, read INTEGER NOT NULL DEFAULT 0, "
             + "mark_on_service INTEGER NOT NULL DEFAULT 0, data BLOB NOT NULL, UNIQUE (type, item_id))";
     private static final String CREATE_SETTINGS = "CREATE TABLE " + SETTINGS + " (name TEXT PRIMARY KEY, value TEXT)";
-    private static final String ORDER = " ORDER BY priority DESC, _id DESC";
+    /**
+     * Priority order, as ItemView sorts: the priority (a time) nearest the bound time, in either
+     * direction, first.
+     */
+    private static final String ORDER = " ORDER BY ABS(? - priority), _id DESC";
 
     private static Database instance;
     private static Handler writerHandler;
@@ -177,8 +181,8 @@ public class Database {
     }
 
     /**
-     * The max highest-priority unread items over the types of all the given groups (the caller
-     * drops the items of disabled groups).
+     * The max unread items nearest now in priority over the types of all the given groups (the
+     * caller drops the items of disabled groups).
      */
     public List<InfoData> getDataForTypes(int max, List<? extends GroupView> groups) {
         String[] args = new String[groups.size()];
@@ -201,12 +205,12 @@ public class Database {
     }
 
     /**
-     * Row ids of the unread items of the type, highest priority first.
+     * Row ids of the unread items of the type, in priority order.
      */
     public ArrayList<Long> getAllRowIDsForType(Class type) {
         ArrayList<Long> ids = new ArrayList<Long>();
         Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT _id FROM " + ITEMS + " WHERE type=? AND read=0" + ORDER,
-                new String[] { type.getName() });
+                new String[] { type.getName(), Long.toString(System.currentTimeMillis()) });
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));
@@ -338,12 +342,12 @@ public class Database {
     }
 
     /**
-     * Keeps only the maxItems highest-priority (newest) items of the type.
+     * Keeps only the maxItems items of the type that come first in priority order.
      */
     public void cleanUp(Class type, int maxItems) {
         String typeName = type.getName();
         helper.getWritableDatabase().execSQL("DELETE FROM " + ITEMS + " WHERE type=? AND _id NOT IN (SELECT _id FROM "
-                + ITEMS + " WHERE type=?" + ORDER + " LIMIT ?)", new Object[] { typeName, typeName, maxItems });
+                + ITEMS + " WHERE type=?" + ORDER + " LIMIT ?)", new Object[] { typeName, typeName, System.currentTimeMillis(), maxItems });
         Util.debug(TAG, "Cleaned up " + typeName + " to at most " + maxItems + " items.");
     }
 
@@ -384,12 +388,13 @@ public class Database {
     }
 
     /**
-     * Items matching the condition, highest priority first; max below 0 means no limit.
+     * Items matching the condition, in priority order; max below 0 means no limit.
      */
     private List<InfoData> queryItems(String where, String[] whereArgs, int max) {
-        String[] args = new String[whereArgs.length + 1];
+        String[] args = new String[whereArgs.length + 2];
         System.arraycopy(whereArgs, 0, args, 0, whereArgs.length);
-        args[whereArgs.length] = Integer.toString(max);
+        args[whereArgs.length] = Long.toString(System.currentTimeMillis());
+        args[whereArgs.length + 1] = Integer.toString(max);
         ArrayList<InfoData> result = new ArrayList<InfoData>();
         Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT data FROM " + ITEMS + " WHERE " + where + ORDER + " LIMIT ?", args);
         try {

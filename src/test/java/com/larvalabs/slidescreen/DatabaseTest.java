@@ -91,7 +91,7 @@ public class DatabaseTest {
     }
 
     @Test
-    public void topItemsAreUnreadHighestPriorityFirstOverTheGroupsTypes() {
+    public void topItemsAreUnreadNearestNowFirstOverTheGroupsTypes() {
         Style.createStyle(context, context.getResources().getDisplayMetrics());
         ArrayList<GroupView> groups = new ArrayList<GroupView>();
         groups.add(new GroupView<GmailInfo>(context, db, GmailInfo.class, "Gmail Group", -21491, -21491, R.drawable.icon_email, true, true, null));
@@ -100,7 +100,7 @@ public class DatabaseTest {
         store(GmailInfo.class, false, gmail("g10", 10, 1), gmail("g40", 40, 1), gmail("g50", 50, 1));
         store(CallInfo.class, false, call("c20", 20), call("c30", 30));
         db.markRead(gmail("g50", 50, 1));
-        // Highest priority of all, but its type has no group here.
+        // Nearest now of all, but its type has no group here.
         assertNotNull(db.makeTestItem(SenderTimeandTextInfo.class.getName()));
 
         assertEquals(Arrays.asList("g40", "c30", "c20"), ids(db.getDataForTypes(3, groups)));

@@ -44,11 +44,13 @@ public class StockService extends DataService<StockInfo> {
     @Override
     protected void updateItems() throws Exception {
         int loaded = 0;
+        long now = System.currentTimeMillis();
         for (int i = 0; i < tickers.size(); i++) {
             String ticker = tickers.get(i);
             try {
-                // Earlier tickers get the higher priority, so the group keeps the list's order.
-                StockInfo stock = loadStock(ticker, tickers.size() - i);
+                // The priority is the time of the update; each later ticker a millisecond older,
+                // so the group, nearest to now first, keeps the list's order.
+                StockInfo stock = loadStock(ticker, now - i);
                 if (stock != null) {
                     addItem(stock);
                     loaded++;

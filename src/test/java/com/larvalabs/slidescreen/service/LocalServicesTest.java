@@ -18,16 +18,19 @@ import android.provider.ContactsContract;
 
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.Host;
+import com.larvalabs.slidescreen.WebFolder;
 import com.larvalabs.slidescreen.info.CalendarInfo;
 import com.larvalabs.slidescreen.info.CallInfo;
 import com.larvalabs.slidescreen.info.GmailInfo;
 import com.larvalabs.slidescreen.info.InfoData;
 import com.larvalabs.slidescreen.info.SenderTimeandTextInfo;
+import com.larvalabs.slidescreen.info.StockInfo;
 import com.larvalabs.slidescreen.item.ItemView;
 import com.larvalabs.slidescreen.preference.PreferencesActivity;
 import com.larvalabs.slidescreen.service.DataService.UpdateFrequency;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +44,17 @@ import standin.PhoneProvider;
 
 /**
  * The phone's own sources (through the phone-provider stand-in): each through the service and
- * the home screen as the program joins them, then each source's rules.
+ * the home screen as the program joins them, then each source's rules; last, which items of the
+ * local and remote sources the home screen's segments show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServicesTest {
 
     private static final long HOUR = 1000L * 60L * 60L;
+    private static final long MINUTE = 1000L * 60L;
+
+    @Rule
+    public WebFolder web = new WebFolder();
 
     private final Application ctx = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = ctx.getContentResolver();
@@ -155,6 +163,42 @@ public class LocalServicesTest {
         assertEquals(2, items.size());
         assertEquals("In progress", items.get(0).title);
         assertEquals("Soon", items.get(1).title);
+    }
+
+    @Test
+    public void segmentsShowTheItemsNearestToNowOfEveryGroup() throws Exception {
+        insertCall(3, 1);
+        insertSms("5551234", 7, 0, now - HOUR, "Lunch?");
+        insertInstance(1, "In progress", now - 30 * MINUTE, now + 30 * MINUTE);
+        insertInstance(2, "In ten minutes", now + 10 * MINUTE, now + HOUR);
+        for (int hours = 10; hours <= 20; hours++) {
+            insertInstance(hours, "Later", now + hours * HOUR, now + hours * HOUR + HOUR);
+        }
+        database.setGoogleToken(GoogleReaderService.SERVICE_NAME, "auth");
+        String news = "";
+        for (int i = 1; i <= 11; i++) {
+            news += (i == 1 ? "" : ",") + "{'id':'r" + i + "','published':" + (now - i * MINUTE) / 1000 + ",'alternate':[{'href':'http://blog.example/" + i + "'}]}";
+        }
+        web.serve("reader/api/0/stream/contents/user/-/state/com.google/reading-list", "{'items':[" + news + "]}");
+        for (String ticker : new String[] {"GOOG", "AAPL"}) {
+            web.serve("finance/historical_q_" + ticker + "_output_csv", "Date,Open,High,Low,Close,Volume\n10-Mar-10,5.00,6.00,4.50,5.50,100\n");
+        }
+        Host host = startHome();
+
+        // Ten items a segment: the call, the SMS and the events nearest now, in progress or not.
+        assertEquals(1, shown(host, "Call Group").size());
+        assertEquals(1, shown(host, "SMS Group").size());
+        List<InfoData> events = shown(host, "Calendar Group");
+        assertEquals(8, events.size());
+        assertEquals("In ten minutes", ((CalendarInfo) events.get(0)).title);
+        assertEquals("In progress", ((CalendarInfo) events.get(1)).title);
+        // The stocks, stored at their update, beside the newest news, in the ticker list's order.
+        List<InfoData> stocks = shown(host, "Stock Group");
+        assertEquals(2, stocks.size());
+        assertEquals("GOOG", ((StockInfo) stocks.get(0)).ticker);
+        assertEquals("AAPL", ((StockInfo) stocks.get(1)).ticker);
+        // Facebook and Twitter take two places with their "settings needed" items.
+        assertEquals(6, shown(host, "News Group").size());
     }
 
     private Host startHome() {
