@@ -16,6 +16,14 @@ public class AnimatedDrawableView extends View {
     }
 
     /**
+     * The minimum size (the spinner's), not the space offered, so the views beside it keep theirs.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
+    /**
      * Frames are accepted even before the drawable becomes the background, since the drawable asks
      * for its first frame while it is being built. A frame runs only while its drawable is still
      * the background, so replacing the background ends the animation.

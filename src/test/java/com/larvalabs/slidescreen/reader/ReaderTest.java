@@ -101,6 +101,10 @@ public class ReaderTest {
 
         ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         assertEquals(1, gallery(reader.get()).getSelectedItemPosition());
+        // The header's title and source have room beside the progress view.
+        ReaderActivity.HeaderLayout header = (ReaderActivity.HeaderLayout) gallery(reader.get()).getSelectedView();
+        assertEquals("Title 2", header.getTitle().getText().toString());
+        assertTrue(header.getTitle().getWidth() > 0 && header.getSubtitle().getWidth() > 0);
         String html = shadowOf(reader.get().webview).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.startsWith("<style") && html.endsWith("<p>Story 2</p>"));
         assertTrue(database.isMarkedRead(second));
