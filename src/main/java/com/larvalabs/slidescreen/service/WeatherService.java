@@ -32,6 +32,11 @@ public class WeatherService extends DataService<WeatherInfo> {
 
     private static final String WEATHER_URL = "http://www.google.com/ig/api?weather=";
 
+    /**
+     * The city that the last reply's forecast_information names, or null.
+     */
+    private String city;
+
     public WeatherService(Database database, Context context, UpdateFrequency updateFrequency) {
         super(database, true, WeatherInfo.class, context, updateFrequency, false, 1);
     }
@@ -56,6 +61,12 @@ public class WeatherService extends DataService<WeatherInfo> {
             throw new IOException("No current weather conditions for " + place);
         }
         addItem(new WeatherInfo(weatherSet));
+        // Fetched for the device location: the place found becomes the location name, and the
+        // dummy key tells the settings screen to show it.
+        if (place.startsWith(",,,") && city != null && city.length() > 0) {
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME, city)
+                    .putLong(PreferencesActivity.SETTING_WEATHER_DUMMY_REFRESH_WEATHER, System.currentTimeMillis()).commit();
+        }
     }
 
     /**
@@ -88,7 +99,8 @@ public class WeatherService extends DataService<WeatherInfo> {
      * and are stored in Celsius. A current temperature missing in one unit is computed from the
      * other; a forecast day without both low and high is left out.
      */
-    private static WeatherSet parseWeather(InputStream in) throws Exception {
+    private WeatherSet parseWeather(InputStream in) throws Exception {
+        city = null;
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(in, null);
         WeatherSet weatherSet = new WeatherSet();
@@ -111,6 +123,8 @@ public class WeatherService extends DataService<WeatherInfo> {
                     low = high = null;
                 } else if (tag.equals("unit_system")) {
                     metric = "SI".equalsIgnoreCase(data);
+                } else if (tag.equals("city")) {
+                    city = data;
                 } else if (tag.equals("condition")) {
                     condition = data;
                 } else if (current != null) {

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -94,7 +97,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void weatherLocationIsStoredShownAndLoadedAndGpsDisablesIt() throws Exception {
+    public void weatherLocationIsStoredShownAndLoadedAndGpsFindsIt() throws Exception {
         web.serve("ig/api_weather_Boston_2C_MA", "<xml_api_reply><weather><current_conditions><condition data='Snow'/><temp_f data='30'/>"
                 + "</current_conditions></weather></xml_api_reply>");
         PreferenceScreen weather = (PreferenceScreen) open(null).findPreference(PreferencesActivity.WEATHER_PREFERENCE_SCREEN);
@@ -108,9 +111,19 @@ public class SettingsTest {
         assertEquals("Snow", host.service.getDatabase().getData("com.larvalabs.weatherdata", WeatherInfo.class)
                 .weatherSet.getWeatherCurrentCondition().getCondition());
 
+        // With GPS on, the weather update stores and shows the place of the device location.
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(42.37);
+        here.setLongitude(-71.11);
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        web.serve("ig/api_weather__2C_2C_2C42370000_2C-71110000", "<xml_api_reply><weather><forecast_information><city data='Cambridge, MA'/>"
+                + "</forecast_information><current_conditions><temp_f data='28'/></current_conditions></weather></xml_api_reply>");
         click(weather, "Use GPS");
         assertFalse(location.isEnabled());
         assertEquals("(Finding via GPS...)", location.getSummary());
+        host.settle();
+        assertEquals("Cambridge, MA", preferences.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME, null));
+        assertEquals("Cambridge, MA", location.getSummary());
     }
 
     @Test
