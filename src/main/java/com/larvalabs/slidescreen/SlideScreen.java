@@ -386,6 +386,9 @@ public class SlideScreen extends Activity implements SharedPreferences.OnSharedP
                 }
             });
             adView.setFocusable(false);
+            // The ad network shows its ads in the frame, and the pro ad is its house ad.
+            medialetsAdView = frame;
+            houseAdView = adView;
             frame.addView(adView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f));
             allView.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f));
         }
@@ -1294,6 +1297,10 @@ public class SlideScreen extends Activity implements SharedPreferences.OnSharedP
 
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (data == null) {
+            // A cancelled login screen returns no data: there is no account or token to send.
+            return;
+        }
         if (requestCode == LOGIN_ACTIVITY_RESULT_CODE || requestCode == LOGIN_ACTIVITY_RESULT_CODE_FINANCE) {
 
             Util.debug("LOGIN RESULT");

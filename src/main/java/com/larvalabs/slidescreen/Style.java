@@ -240,7 +240,7 @@ public class Style {
     }
 
     public boolean isHighDPI() {
-        return scaleFactor > HDPIMIN;
+        return scaleFactor >= HDPIMIN;
     }
 
     public String formatTime(Date date) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
@@ -164,6 +165,9 @@ public class UpdateServiceTest {
         assertArrayEquals(new String[] {"someone@example.com"}, db.getGoogleAccounts());
         assertEquals("reader-token", db.getGoogleToken("reader"));
         assertEquals("finance-token", db.getGoogleToken("finance"));
+        // A login screen that is cancelled returns no data (12345: the login's request code).
+        host.controller.get().onActivityResult(12345, Activity.RESULT_CANCELED, null);
+        assertEquals("reader-token", db.getGoogleToken("reader"));
     }
 
     @Test

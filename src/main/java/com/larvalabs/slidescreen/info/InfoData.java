@@ -68,6 +68,13 @@ public class InfoData implements Parcelable {
     }
 
     /**
+     * Equal items share their id, so hash sets and maps find them by it.
+     */
+    public final int hashCode() {
+        return id.hashCode();
+    }
+
+    /**
      * Subclasses should check whether all the properties of the data in this instance is identical to
      * the one in the other instance.
      *

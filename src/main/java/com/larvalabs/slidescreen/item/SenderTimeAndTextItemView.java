@@ -79,7 +79,8 @@ public class SenderTimeAndTextItemView extends ItemView<SenderTimeandTextInfo> {
         i.setType("vnd.android-dir/mms-sms");
         if (getIntentID() != null) {
             Util.debug("SMS intent ID is " + getIntentID());
-            i.setData(Uri.withAppendedPath(THREAD_ID_CONTENT_URI, getIntentID()));
+            // setData alone would clear the type set above.
+            i.setDataAndType(Uri.withAppendedPath(THREAD_ID_CONTENT_URI, getIntentID()), i.getType());
         }
         return i;
     }

@@ -251,7 +251,7 @@ public class MainView extends LinearLayout implements GestureDetector.OnGestureL
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    break;
+                    // A cancelled drag ends as a lift does.
                 case MotionEvent.ACTION_UP:
                     if (moving) {
                         statusBar.touchUp();
@@ -324,7 +324,8 @@ public class MainView extends LinearLayout implements GestureDetector.OnGestureL
         }
         else {
             statusBar.setFilterMode(0);
-            if (bottView.setFilterGroup(null, slideScreen.getDatabase()) ||
+            // Both are cleared: a move straight from one edge to the other filters both.
+            if (bottView.setFilterGroup(null, slideScreen.getDatabase()) |
                 topView.setFilterGroup(null, slideScreen.getDatabase())) {
                 statusBar.clearCaches();
             }

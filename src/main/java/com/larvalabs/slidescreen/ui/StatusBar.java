@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
@@ -720,6 +721,7 @@ public class StatusBar extends View implements CacheDrawable {
 
     public void setBatteryCharging(boolean isCharging) {
         batteryLevel.setCharging(isCharging);
+        clearCaches();
         this.invalidate();
     }
 
@@ -730,7 +732,8 @@ public class StatusBar extends View implements CacheDrawable {
     }
 
     public void scheduleDrawable(Drawable who, Runnable what, long when) {
-        postDelayed(what, when);
+        // when is an uptime, as Drawable.scheduleSelf gives it.
+        postDelayed(what, when - SystemClock.uptimeMillis());
     }
 
     /**

@@ -3,6 +3,7 @@ package com.larvalabs.slidescreen.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
@@ -21,6 +23,7 @@ import android.telephony.TelephonyManager;
 import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.Host;
+import com.larvalabs.slidescreen.MedialetsAds;
 import com.larvalabs.slidescreen.R;
 import com.larvalabs.slidescreen.SlideScreen;
 import com.larvalabs.slidescreen.data.weather.WeatherCurrentCondition;
@@ -100,6 +103,11 @@ public class HomeScreenTest {
         assertNotSame(before, canvas.bitmap);
         bar.batteryLevel.draw(canvas);
         assertEquals((2 * bar.batteryLevel.getIntrinsicHeight() - 4) * 57 / 100, canvas.chargingFill, 0f);
+        // The bar runs what the battery schedules at its time.
+        final boolean[] ran = new boolean[1];
+        bar.batteryLevel.scheduleSelf(() -> ran[0] = true, SystemClock.uptimeMillis() + 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(ran[0]);
 
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays.<CellSignalStrength>asList(
@@ -110,6 +118,9 @@ public class HomeScreenTest {
 
         activity.findViewById(R.id.ad_text_image).performClick();
         assertEquals("market://search?q=pname:com.larvalabs.slidescreenpro", shadowOf(activity).getNextStartedActivity().getDataString());
+        // The service hands the ad network over; it starts half a second later.
+        activity.initializeAds(new MedialetsAds());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         // A configuration change: the new instance reads nothing for the top segment, its rows come
         // from NonConfigState.

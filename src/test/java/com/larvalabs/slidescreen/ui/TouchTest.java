@@ -104,7 +104,18 @@ public class TouchTest {
         drag(bar, bar.getWidth() - 5, 20, 0, 0, 50);
         assertSame(host.group("Stock Group"), bar.getLastBottFilterGroup());
 
-        drag(bar, 20, 20, 0, 200, 1000);
+        // Straight to the bottom edge: the top segment shows its group too. The first move back
+        // to the middle ends both lists.
+        Segment top = host.group("Call Group").getSegment();
+        drag(bar, 20, 20, 0, 1200, 2000);
+        assertTrue(top.isInFilterMode() && bottom.isInFilterMode());
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, at[1] + 20, 0));
+        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 20, at[1] - 180, 0));
+        assertFalse(top.isInFilterMode());
+        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, 20, at[1] - 180, 0));
         assertEquals(StatusBar.FILTER_NONE, bar.getFilterMode());
         assertFalse(bottom.isInFilterMode());
     }
