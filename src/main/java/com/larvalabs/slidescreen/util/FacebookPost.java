@@ -60,8 +60,9 @@ public class FacebookPost {
 
     public FacebookPost(String actor, String message, String permalink) {
         this.actor = actor;
-        // Stored already linkified and escaped; both toHtml methods insert it as is.
-        this.message = linkify(message);
+        // Stored already linkified and escaped; both toHtml methods insert it as is. A post with
+        // no message (a photo alone) keeps null.
+        this.message = message == null ? null : linkify(message);
         this.permalink = permalink;
         links = new ArrayList<Link>();
         photos = new ArrayList<Photo>();
@@ -109,7 +110,7 @@ public class FacebookPost {
         StringBuilder html = new StringBuilder();
         html.append("<!-- HEADER -->\n" +
                     "<html>\n" +
-                    "<head><title>ACTOR</title></head>\n" +
+                    "<head><title>" + escape(actor) + "</title></head>\n" +
                     "<body>\n" +
                     "<!-- MESSAGE -->\n" +
                     "<p>\n");

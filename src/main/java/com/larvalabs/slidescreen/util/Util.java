@@ -48,8 +48,9 @@ public class Util {
      * platform without it answers false.
      */
     public static boolean hasAPILevel(int api) {
-        // Releases numbered 1.x count as below any level without reading SDK_INT.
-        if (Build.VERSION.RELEASE.charAt(0) == '1') {
+        // Releases numbered 1.x count as below any level without reading SDK_INT; 10 and later
+        // read it.
+        if (Build.VERSION.RELEASE.startsWith("1.")) {
             return false;
         } else {
             try {
@@ -97,8 +98,8 @@ public class Util {
     /**
      * Downloads the image twice. The first pass reads bounds only, so anything over 600 pixels on
      * either side is refused before any pixels are decoded; the second pass decodes it fully.
-     * Scale comes from whichever limit is smaller and is applied to both axes. For example,
-     * maxWidth 48, maxHeight 64 and a 100 by 80 image give scale 0.48 and about 48 by 38.
+     * Scale comes from whichever limit is tighter for the image and is applied to both axes. For
+     * example, maxWidth 48, maxHeight 64 and a 100 by 80 image give scale 0.48 and about 48 by 38.
      */
     public static Bitmap getImageBitmap(String url, int maxWidth, int maxHeight) throws Exception {
         int dimensions[] = getBitmapSizeNoDecode(url);
@@ -110,7 +111,7 @@ public class Util {
         }
 
         float scale;
-        if (maxWidth < maxHeight) {
+        if ((float)maxWidth / width < (float)maxHeight / height) {
             scale = (float)maxWidth / width;
         } else {
             scale = (float)maxHeight / height;
@@ -154,9 +155,9 @@ public class Util {
 
     public static Bitmap getImageBitmapFromURLAndScaleNative(String url, float scale) throws IOException {
         Bitmap bm = null;
-        // The sample size is log base 2 of scale, truncated: scale 4 gives 2, scale 6 gives 2,
-        // scale 8 gives 3. Results of 1 or less decode at full size.
-        int sampleSize = (int)(Math.log(scale) / Math.log(2));
+        // The sample size is the reduction factor itself, truncated: scale 4 decodes a quarter
+        // of each side. The decoder rounds it down to a power of 2; 1 or less decodes full size.
+        int sampleSize = (int)scale;
         Util.debug("SlideScreen", "Loading prescaled bitmap at scale " + scale + " causing sample size " + sampleSize);
         URL aURL = new URL(url);
         URLConnection conn = aURL.openConnection();
@@ -266,13 +267,15 @@ public class Util {
         DataInputStream data = new DataInputStream(inputStream);
         StringBuilder sb = new StringBuilder();
 
-        String line = data.readLine();
-        while (line != null) {
-            sb.append(line).append("\n");
-            line = data.readLine();
+        try {
+            String line = data.readLine();
+            while (line != null) {
+                sb.append(line).append("\n");
+                line = data.readLine();
+            }
+        } finally {
+            data.close();
         }
-
-        data.close();
         return sb.toString();
     }
 
@@ -316,7 +319,7 @@ public class Util {
 
         StringBuffer sb = new StringBuffer(s.length());
         while (m.find()) {
-            m.appendReplacement(sb, m.group(1) + m.group(2).toUpperCase());
+            m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + m.group(2).toUpperCase()));
         }
         m.appendTail(sb);
 

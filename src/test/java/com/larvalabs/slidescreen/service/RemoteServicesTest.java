@@ -31,6 +31,7 @@ import com.larvalabs.slidescreen.preference.PreferencesActivity;
 import com.larvalabs.slidescreen.service.DataService.UpdateFrequency;
 import com.larvalabs.slidescreen.ui.MainView;
 import com.larvalabs.slidescreen.ui.StatusBar;
+import com.larvalabs.slidescreen.util.FacebookPost;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -186,6 +187,8 @@ public class RemoteServicesTest {
         assertEquals("Trip: Beach [Photo] Sea", post.text);
         assertEquals("http://img.example/1.jpg", post.permalink);
         assertTrue(post.html.contains("<img alt=\"Description of the image\" src=\"http://img.example/1.jpg\""));
+        // A post with no message at all shows no entry text.
+        assertFalse(new FacebookPost("Bob", null, "").toHtml().contains("MAIN ENTRY TEXT"));
 
         // An error answer fails the update, so the stored posts stay.
         web.serve("restserver.php", "{'error_code':190,'error_msg':'Invalid token'}");
