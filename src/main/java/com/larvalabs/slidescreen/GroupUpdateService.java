@@ -332,11 +332,14 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                     Util.debug("SlideScreen.Service", "Scheduling updates for local services that had suppressed updates:");
                     // The set holds each suppressed group only once, so each is scheduled only
                     // once. It is emptied after all of them have been scheduled.
-                    for (String groupName : localGroupsNeedingUpdate) {
-                        scheduleUpdateForGroup(groupName);
-                        Util.debug("SlideScreen.Service", "  "+groupName+" scheduled.");
+                    // The observers add to the set on the update threads.
+                    synchronized (localGroupsNeedingUpdate) {
+                        for (String groupName : localGroupsNeedingUpdate) {
+                            scheduleUpdateForGroup(groupName);
+                            Util.debug("SlideScreen.Service", "  "+groupName+" scheduled.");
+                        }
+                        localGroupsNeedingUpdate.clear();
                     }
-                    localGroupsNeedingUpdate.clear();
                 } else {
                     // Any non-null "cleanUp" extra starts a cleanup. Otherwise "groupClass" names
                     // the group to update.
@@ -709,7 +712,9 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                 // set, and the UPDATE_ALL_LOCAL_GROUPS action schedules it later.
                 if (listener == null) {
                     Util.debug("SlideScreen.Service", "NOT RUNNING LOCAL UPDATE: Listener is null, so Activity is not in foreground, adding to list of groups to update when Activity resumes. (Currently in ContentObserver)");
-                    localGroupsNeedingUpdate.add(dataTypeName);
+                    synchronized (localGroupsNeedingUpdate) {
+                        localGroupsNeedingUpdate.add(dataTypeName);
+                    }
                 } else {
                     Util.debug("SlideScreen.Service", "Group "+dataTypeName+" received notice of content provider update.");
                     long currTime = System.currentTimeMillis();

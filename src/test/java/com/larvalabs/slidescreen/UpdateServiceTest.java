@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -20,11 +21,13 @@ import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 
+import com.larvalabs.slidescreen.exception.NeedRescheduleException;
 import com.larvalabs.slidescreen.info.CalendarInfo;
 import com.larvalabs.slidescreen.info.CallInfo;
 import com.larvalabs.slidescreen.info.TwitterInfo;
 import com.larvalabs.slidescreen.item.ItemView;
 import com.larvalabs.slidescreen.preference.PreferencesActivity;
+import com.larvalabs.slidescreen.service.DataService;
 import com.larvalabs.slidescreen.util.SystemStatus;
 
 import org.junit.Before;
@@ -203,6 +206,25 @@ public class UpdateServiceTest {
         String report = SystemStatus.getSystemDescription(app);
         assertTrue(report.contains("CallService:LastError: java.lang.Exception: java.lang.NullPointerException"));
         assertTrue(report.matches("(?s).*Last run times:.*\nCallService: \\d+ ms\n.*"));
+    }
+
+    @Test
+    public void rescheduleRequestReachesTheCallerAndTheUpdateThreadEnds() throws Exception {
+        final Thread[] worker = new Thread[1];
+        DataService<CallInfo> service = new DataService<CallInfo>(Database.getDatabase(app), true, CallInfo.class, app, DataService.UpdateFrequency.HOUR, true, 10) {
+            protected void updateItems() throws Exception {
+                worker[0] = Thread.currentThread();
+                throw new NeedRescheduleException("Busy", 5000);
+            }
+        };
+        try {
+            service.runUpdate();
+            fail();
+        } catch (NeedRescheduleException e) {
+            assertEquals(5000, e.getMillisToReschdule());
+        }
+        worker[0].join(1000);
+        assertFalse(worker[0].isAlive());
     }
 
     /** What the platform does for the listeners of the message-waiting indicator. */

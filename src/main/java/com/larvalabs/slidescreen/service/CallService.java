@@ -42,34 +42,37 @@ public class CallService extends DataService<CallInfo> {
         Calendar nowPlus24Hours = Calendar.getInstance();
         nowPlus24Hours.add(Calendar.HOUR_OF_DAY, 24);
 
-        // If the cursor is empty, moveToFirst leaves it after the last row, so the loop never runs
-        // and no items are added.
-        while (!callCursor.isAfterLast()) {
-            String id = callCursor.getString(callCursor.getColumnIndex("_ID"));
-            int newCall = callCursor.getInt(callCursor.getColumnIndex("new"));
-            int type = callCursor.getInt(callCursor.getColumnIndex("type"));
-            String number = callCursor.getString(callCursor.getColumnIndex("number"));
-            Date date = new Date(callCursor.getLong(callCursor.getColumnIndex("date")));
-            String contactName = callCursor.getString(callCursor.getColumnIndex("name"));
-            // Only new missed calls (type 3) are reported
-            if (type == 3 && newCall == 1) {
-                // report from contactname if exists, otherwise report number
-                String viewAddress = number.trim();
-                    // A non-null contact name replaces the trimmed number as the display address.
-                    if (contactName != null) {
-                        viewAddress = contactName.trim();
-                    }
+        try {
+            // If the cursor is empty, moveToFirst leaves it after the last row, so the loop never runs
+            // and no items are added.
+            while (!callCursor.isAfterLast()) {
+                String id = callCursor.getString(callCursor.getColumnIndex("_ID"));
+                int newCall = callCursor.getInt(callCursor.getColumnIndex("new"));
+                int type = callCursor.getInt(callCursor.getColumnIndex("type"));
+                String number = callCursor.getString(callCursor.getColumnIndex("number"));
+                Date date = new Date(callCursor.getLong(callCursor.getColumnIndex("date")));
+                String contactName = callCursor.getString(callCursor.getColumnIndex("name"));
+                // Only new missed calls (type 3) are reported
+                if (type == 3 && newCall == 1) {
+                    // report from contactname if exists, otherwise report number
+                    String viewAddress = number.trim();
+                        // A non-null contact name replaces the trimmed number as the display address.
+                        if (contactName != null) {
+                            viewAddress = contactName.trim();
+                        }
 
-                    Util.debug("SlideScreen.Service", "Call: from " + contactName + " at: " + date);
-                    // The call log row ID becomes the item ID. The trimmed raw number is kept even
-                    // when a contact name is shown.
-                    CallInfo callInfo = new CallInfo(id, date.getTime(), null, viewAddress, date, number.trim());
-                    addItem(callInfo);
-                    count++;
+                        Util.debug("SlideScreen.Service", "Call: from " + contactName + " at: " + date);
+                        // The call log row ID becomes the item ID. The trimmed raw number is kept even
+                        // when a contact name is shown.
+                        CallInfo callInfo = new CallInfo(id, date.getTime(), null, viewAddress, date, number.trim());
+                        addItem(callInfo);
+                        count++;
+                }
+                callCursor.moveToNext();
             }
-            callCursor.moveToNext();
+        } finally {
+            callCursor.close();
         }
-        callCursor.close();
     }
 
     @Override

@@ -161,7 +161,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                                 } else {
                                     Log.d("SlideScreen.Service", "-- No comments.");
                                 }
-                                JSONObject attachment = post.getJSONObject("attachment");
+                                JSONObject attachment = post.optJSONObject("attachment");
                                 String attachmentName = null;
                                 String attachmentHref = null;
                                 String attachmentDesc = null;
@@ -204,7 +204,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                                                     mediaBuilder.append("[").append(type).append("]");
                                                     String url = mediaItem.optString("href");
                                                     String src = mediaItem.optString("src");
-                                                    if (src != null) {
+                                                    if (!TextUtils.isEmpty(src)) {
                                                         Log.d("SlideScreen.Service", "Media URL: " + src + " type: " + type);
                                                         attachmentURLs.add(src);
                                                     }
@@ -309,6 +309,8 @@ public class FacebookService extends DataService<FacebookInfo> {
                 }
             } catch (InterruptedException e) {
                 Log.e("SlideScreen", e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("Interrupted loading data from Facebook, not updating group.", e);
             }
         }
     }

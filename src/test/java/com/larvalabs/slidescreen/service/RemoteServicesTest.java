@@ -180,8 +180,12 @@ public class RemoteServicesTest {
         SessionStore.save(facebook, context);
         web.serve("restserver.php", "{'profiles':[{'id':'1','name':'Bob'}],'posts':[{'actor_id':'1','created_time':1262304000,"
                 + "'message':'','permalink':'','post_id':'p1','attachment':{'name':'Trip','caption':'Beach',"
-                + "'media':[{'type':'photo','src':'http://img.example/1.jpg','alt':'Sea'}]}}]}");
-        FacebookInfo post = service.runUpdate().get(0);
+                + "'media':[{'type':'photo','src':'http://img.example/1.jpg','alt':'Sea'}]}},"
+                + "{'actor_id':'1','created_time':1262304001,'message':'Hi','permalink':'http://fb.example/2','post_id':'p2'}]}");
+        List<FacebookInfo> posts = service.runUpdate();
+        // A post without an attachment is kept too.
+        assertEquals(2, posts.size());
+        FacebookInfo post = posts.get(0);
         // An empty message takes the attachment's name and caption, then the media list; without
         // a permalink the first media address stands in.
         assertEquals("Trip: Beach [Photo] Sea", post.text);
