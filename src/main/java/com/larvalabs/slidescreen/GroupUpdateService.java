@@ -593,7 +593,7 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                    // At most 50 items are sent to the service per update. They are marked done in
                    // the database only if the whole batch reports success, and this happens even
                    // when runUpdate returned null.
-                   final List<InfoData> toMarkReadOnService = database.getDataForTypeToMarkReadOnService(service.getType(), 50);
+                   final List<InfoData> toMarkReadOnService = database.getDataForTypeToMarkReadOnService(service.getType(), Constants.MAX_ITEMS_TO_LOAD_FROM_DB);
                    Util.debug("SlideScreen.Service", "Found "+toMarkReadOnService.size());
                    boolean success = service.markReadOnService(toMarkReadOnService);
                    if (success) {

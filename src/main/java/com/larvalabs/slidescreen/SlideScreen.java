@@ -1002,7 +1002,7 @@ public class SlideScreen extends Activity implements SharedPreferences.OnSharedP
 
     public void startAppPickMode() {
         this.currentAppListState = AppListState.PICK_APP;
-        Util.startWiggleAnimation(mGrid, 0.02f);
+        Util.startWiggleAnimation(mGrid, Constants.WIGGLE_AMOUNT);
     }
 
     public boolean cancelShortcutModes() {

@@ -292,7 +292,7 @@ public abstract class ItemView<T extends InfoData> extends View implements Compa
             // Below the threshold the row stays put, so small sideways jitter during a vertical
             // scroll does not slide it.
             if (markReadDist > Style.getStyle().markReadXThreshold) {
-                xOffset = (int) (markReadDist);
+                xOffset = markReadDist;
                 invalidate();
             } else {
                 if (xOffset >= 0) {

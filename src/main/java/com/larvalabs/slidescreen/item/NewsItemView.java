@@ -50,7 +50,7 @@ public class NewsItemView extends ItemView<NewsInfo> {
         // Right-aligns the time, e.g. w 320 and time width 40 give dateX 280 and titleMax 270.
         dateX = w - sizeRect.width();
 
-        titleMax = (int) (dateX - SPACER_TEXT_NAME);
+        titleMax = dateX - SPACER_TEXT_NAME;
 
         Paint font = getPlainFont();
         float oldTextSize = font.getTextSize();

@@ -440,7 +440,7 @@ public class StatusBar extends View implements CacheDrawable {
                     // Unboxing requires both values to be non-null.
                     int forecastAverageTemp = tempMin + (tempMax - tempMin) / 2;
                     if (forecast.isChanceOfRain()) {
-                        forecastPaint.setColor(Color.argb(255, 153, 153, 153));
+                        forecastPaint.setColor(DARKER_BAR_COLOR);
                     } else {
                         forecastPaint.setColor(Color.WHITE);
                     }
@@ -640,7 +640,7 @@ public class StatusBar extends View implements CacheDrawable {
             Rect bounds = new Rect();
             paint.getTextBounds(text, 0, text.length(), bounds);
             // Centring uses the measured ink width, which fits only upright text.
-            px = x - (int) (bounds.width() / 2);
+            px = x - bounds.width() / 2;
         }
         // The shadow is drawn first and offset, so the text paints over it. The shared Style paint
         // keeps the last color set here.

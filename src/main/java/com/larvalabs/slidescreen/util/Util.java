@@ -24,6 +24,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.ScaleAnimation;
 import android.widget.GridView;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Style;
 
 import java.io.BufferedInputStream;
@@ -106,7 +107,7 @@ public class Util {
         int width = dimensions[0];
         int height = dimensions[1];
 
-        if (width > 600 || height > 600) {
+        if (width > Constants.MAX_IMAGE_LOAD_DIMENSION || height > Constants.MAX_IMAGE_LOAD_DIMENSION) {
             throw new Exception("Image dimesion too large to load: " + width + ", " + height);
         }
 
