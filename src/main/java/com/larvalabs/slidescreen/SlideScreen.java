@@ -867,8 +867,8 @@ public class SlideScreen extends Activity implements SharedPreferences.OnSharedP
         if (boundUpdateService != null) {
             Util.debug("SlideScreen", "Setting service listener.");
             // if this is a configuration change and we already got all updates, the listeners could still be set to loading
-            for (GroupView group2 : groups) {
-                group2.setLoading(false);
+            for (GroupView group : groups) {
+                group.setLoading(false);
             }
             boundUpdateService.setListener(this);
 

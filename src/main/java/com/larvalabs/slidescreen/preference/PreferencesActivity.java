@@ -353,8 +353,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                         Intent intent = new Intent(getContext(), GroupUpdateService.class);
                         intent.setAction("com.larvalabs.slidescreen.DATABASE_RESET");
                         getContext().startService(intent);
-                        Toast toast = Toast.makeText(getContext(), "Database reset, reloading data.", 1000);
-                        toast.show();
+                        Toast.makeText(getContext(), "Database reset, reloading data.", 1000).show();
                     } else {
                         Util.debug("Reset database cancelled");
                     }
@@ -378,8 +377,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                 @Override
                 protected void onDialogClosed(boolean positiveResult) {
                     if (positiveResult) {
-                        Toast toast = Toast.makeText(getContext(), "Generating email...", 1000);
-                        toast.show();
+                        Toast.makeText(getContext(), "Generating email...", 1000).show();
                         // The placeholder line comes first so that the user's description goes
                         // above the generated system status.
                         String details = "\n\n[Please describe issue above here]\n\n" + SystemStatus.getSystemDescription(getContext());
@@ -551,11 +549,11 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		}
 	}
 
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Reacts to a changed location name and to the dummy refresh key, which only serves as a
         // signal to update the weather summary. Before the hierarchy exists, weatherPref is null
         // and nothing happens.
-        if (s.equals(SETTING_WEATHER_LOCATIONNAME) || s.equals(SETTING_WEATHER_DUMMY_REFRESH_WEATHER)) {
+        if (key.equals(SETTING_WEATHER_LOCATIONNAME) || key.equals(SETTING_WEATHER_DUMMY_REFRESH_WEATHER)) {
             Util.debug("SlideScreen", "********* Received weather location name settings change");
             if (weatherPref != null) {
                 // A missing location name falls back to SETTING_WEATHER_LOCATIONNAME_DEFAULT.

@@ -420,8 +420,8 @@ public class ReaderActivity extends Activity {
             } else {
                 size = headerHeight * 3 / 4;
             }
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, size);
-            textGroup.addView(title, layoutParams1);
+            RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, size);
+            textGroup.addView(title, titleLayoutParams);
 
             subtitle = new TextView(context);
             subtitle.setTypeface(Style.getStyle().font.getTypeface());
@@ -659,14 +659,12 @@ public class ReaderActivity extends Activity {
             case MENU_MARK_READ:
                 Util.debug("SlideScreen", "Marking item read.");
                 markAsRead(data);
-                Toast toast = Toast.makeText(this, "Item marked as read", 1000);
-                toast.show();
+                Toast.makeText(this, "Item marked as read", 1000).show();
                 break;
             case MENU_MARK_UNREAD:
                 Util.debug("SlideScreen", "Marking item unread.");
                 markAsUnRead(data);
-                Toast toast2 = Toast.makeText(this, "Item marked as unread", 1000);
-                toast2.show();
+                Toast.makeText(this, "Item marked as unread", 1000).show();
                 break;
             case MENU_OPENINBROWSER:
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
@@ -676,19 +674,19 @@ public class ReaderActivity extends Activity {
                 break;
 
             case MENU_RETWEET:
-                Intent sendIntent2 = new Intent(Intent.ACTION_SEND);
-                sendIntent2.setType("text/plain");
+                Intent retweetIntent = new Intent(Intent.ACTION_SEND);
+                retweetIntent.setType("text/plain");
                 TwitterInfo tweetObj = (TwitterInfo) data;
-                sendIntent2.putExtra(Intent.EXTRA_TEXT, "RT @" + tweetObj.title + " " + tweetObj.text);
-                startActivity(Intent.createChooser(sendIntent2, "Retweet Via"));
+                retweetIntent.putExtra(Intent.EXTRA_TEXT, "RT @" + tweetObj.title + " " + tweetObj.text);
+                startActivity(Intent.createChooser(retweetIntent, "Retweet Via"));
                 break;
 
             case MENU_ATREPLY:
-                Intent sendIntent3 = new Intent(Intent.ACTION_SEND);
-                sendIntent3.setType("text/plain");
-                TwitterInfo tweetObj3 = (TwitterInfo) data;
-                sendIntent3.putExtra(Intent.EXTRA_TEXT, "@" + tweetObj3.title + " ");
-                startActivity(Intent.createChooser(sendIntent3, "Reply Via"));
+                Intent replyIntent = new Intent(Intent.ACTION_SEND);
+                replyIntent.setType("text/plain");
+                TwitterInfo repliedTweet = (TwitterInfo) data;
+                replyIntent.putExtra(Intent.EXTRA_TEXT, "@" + repliedTweet.title + " ");
+                startActivity(Intent.createChooser(replyIntent, "Reply Via"));
                 break;
 
             default:

@@ -458,8 +458,7 @@ public abstract class DataService<T extends InfoData> {
                         // Confirming flips the flag under "<class>_reloadGroup", since only a
                         // changed value reaches the service's listener. Nothing is reloaded here.
                         sharedPreferences.edit().putBoolean(reloadKey, !sharedPreferences.getBoolean(reloadKey, false)).commit();
-                        Toast toast = Toast.makeText(getContext(), "Reload scheduled.", 1000);
-                        toast.show();
+                        Toast.makeText(getContext(), "Reload scheduled.", 1000).show();
                     }
                 }
             };

@@ -353,8 +353,8 @@ public class MainView extends LinearLayout implements GestureDetector.OnGestureL
      * Changes to bar visibility or enabled groups put the bar back at its computed default
      * position on the next measure.
      */
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if (s.equals("statusBarAlwaysVisible") || PreferencesActivity.isSettingGroupEnabledType(s)) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("statusBarAlwaysVisible") || PreferencesActivity.isSettingGroupEnabledType(key)) {
             Util.debug("SlideScreen", "Status bar settings changed, requesting relayout.");
             requestStatusBarPositionReset();
             requestLayout();
@@ -387,7 +387,7 @@ public class MainView extends LinearLayout implements GestureDetector.OnGestureL
      * velocityY is in pixels per second, and positive means downward. The threshold of 700 is
      * scaled by scaleFactor, so 1.5 gives 1050.
      */
-    public boolean onFling(MotionEvent motionEvent, MotionEvent velo, float velocityX, float velocityY) {
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
         Util.debug("Fling detected, Y velocity is " + velocityY);
         boolean retval = false;
         if (Math.abs(velocityY) > flingThreshold) {

@@ -344,8 +344,7 @@ public class Util {
         int titleLength = in.readInt();
         byte[] titlebytes = new byte[titleLength];
         in.readByteArray(titlebytes);
-        String s = new String(titlebytes);
-        return s;
+        return new String(titlebytes);
     }
 
 

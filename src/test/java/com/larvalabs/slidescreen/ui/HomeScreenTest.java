@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.CellSignalStrength;
-import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.larvalabs.slidescreen.Constants;
@@ -113,7 +112,7 @@ public class HomeScreenTest {
         shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays.<CellSignalStrength>asList(
                 CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRssi(-60).build())).build());
         assertEquals(3, bar.getCellSignalStrength());
-        ((PhoneStateListener) shadowOf(phone).getListener()).onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_EDGE);
+        shadowOf(phone).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_EDGE);
         assertEquals(Constants.NETWORK_NAME_EDGE, bar.getCellNetworkName());
 
         activity.findViewById(R.id.ad_text_image).performClick();
